@@ -2,6 +2,7 @@ package com.ixdavan.airlertliveboard
 
 import android.app.Application
 import android.webkit.CookieManager
+import androidx.work.Configuration
 import com.ixdavan.airlertliveboard.bg.AlertNotifier
 import com.ixdavan.airlertliveboard.bg.AlertPollWorker
 import com.ixdavan.airlertliveboard.bg.AlertWatchService
@@ -15,7 +16,7 @@ import java.util.Locale
 /**
  * Application singleton holding the key store, cookie jar and API client.
  */
-class AirlertLiveBoardApp : Application() {
+class AirlertLiveBoardApp : Application(), Configuration.Provider {
 
     /**
      * Assigned in onCreate; reading these earlier throws.
@@ -27,6 +28,9 @@ class AirlertLiveBoardApp : Application() {
     lateinit var api: LiveBoardApi
         private set
 
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Installed before anything else so that crashes in the rest of onCreate are recorded too.
@@ -34,7 +38,7 @@ class AirlertLiveBoardApp : Application() {
         CookieManager.getInstance().setAcceptCookie(true)
         keyStore = AppKeyStore(this)
         cookieJar = CookieSyncJar()
-        api = LiveBoardApi("https://mirror.service.example/php/api/v1/live_board", cookieJar)
+        api = LiveBoardApi(System.getProperty("airlert.apiBaseUrl", "https://mirror.service.example/php/api/v1/live_board"), cookieJar)
         if (keyStore.hasCredentials()) {
             AlertNotifier.ensureChannels(this)
             AlertPollWorker.schedule(this)

@@ -55,7 +55,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import kotlin.coroutines.resume
 import org.json.JSONObject
 
 class LiveBoardWebActivity : AppCompatActivity() {
@@ -66,10 +65,10 @@ class LiveBoardWebActivity : AppCompatActivity() {
         const val EXTRA_FOCUS_DATA_ID = "focus_data_id"
     }
 
-    private val app get() = application as AirlertLiveBoardApp
-    private lateinit var binding: ActivityLiveWebBinding
-    private var boardUrl: String? = null
-    private var pageReady = false
+    internal val app get() = application as AirlertLiveBoardApp
+    internal lateinit var binding: ActivityLiveWebBinding
+    internal var boardUrl: String? = null
+    internal var pageReady = false
     private var bridging = false
     private var reconnectJob: Job? = null
     /** Watchdog that detects the page never finishing boot. */
@@ -450,7 +449,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
         }
     }
 
-    private fun connectAndLoad() {
+    internal fun connectAndLoad() {
         val creds = app.keyStore.load() ?: run { goSetup(); return }
         if (bridging) { slog("bridge skipped (already in progress)"); return }
         bridging = true
@@ -459,14 +458,14 @@ class LiveBoardWebActivity : AppCompatActivity() {
         binding.progress.visibility = View.VISIBLE
         lifecycleScope.launch {
             val bridged = withContext(Dispatchers.IO) {
-                runCatching { app.api.bridgeSession(creds) }
+                FetchSessionBridge(this@LiveBoardWebActivity).invoke(creds)
             }
             bridging = false
             bridged.onSuccess { result ->
                 boardUrl = result.boardUrl
                 rememberBoardUrl(result.boardUrl)
                 rememberAccount(result.username, "", result.label, result.keyId)
-                lifecycleScope.launch(Dispatchers.IO) { app.saveSession(creds, result) }
+                lifecycleScope.launch(Dispatchers.IO) { rememberWhoAmI(creds, result) }
                 warmOutboundCache()
                 slog("bridge OK user=${result.username}")
                 setStatus("Key OK · ${result.username} · opening board…")
@@ -506,15 +505,14 @@ class LiveBoardWebActivity : AppCompatActivity() {
         }
     }
 
-    private fun scheduleReconnect(delayMs: Long) {
+    internal fun scheduleReconnect(delayMs: Long) {
         reconnectJob?.cancel()
         reconnectJob = lifecycleScope.launch {
-            delay(delayMs)
-            connectAndLoad()
+            reconnectAfterDelay(this@LiveBoardWebActivity, delayMs)
         }
     }
 
-    private fun startBootWatchdog() {
+    internal fun startBootWatchdog() {
         bootWatchdogJob?.cancel()
         bootWatchdogJob = lifecycleScope.launch {
             delay(40_000)
@@ -596,9 +594,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
             val json = runCatching { app.api.arcStatus(creds) }.getOrNull() ?: return@launch
             lastArcJson = json
             launch(Dispatchers.Main) {
-                val links = json.optJSONArray("links")
-                binding.btnArcStatus.visibility =
-                    if (links != null && links.length() > 0) View.VISIBLE else View.GONE
+                refreshArcStatus(json)
             }
         }
     }
@@ -684,7 +680,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
                         lastHbError = it.message?.take(120).orEmpty()
                     }
                     if (ticks % 5 == 0) {
-                        runCatching { app.api.sessionCheck(creds) }
+                        runCatching { app.api.sessionBridge(creds) }
                     }
                     if (ticks % 20 == 0) {
                         runCatching { OutboundLogCache.save(this@LiveBoardWebActivity, app.api.outboundLogs(creds, 80).messages) }
@@ -735,7 +731,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
         networkCallback = null
     }
 
-    private fun isNetworkUsable(): Boolean {
+    internal fun isNetworkUsable(): Boolean {
         val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val net = cm.activeNetwork ?: return false
         val caps = cm.getNetworkCapabilities(net) ?: return false
@@ -759,14 +755,14 @@ class LiveBoardWebActivity : AppCompatActivity() {
         binding.webView.evaluateJavascript(js, null)
     }
 
-    private fun applyOfflineAwareCacheMode() {
+    internal fun applyOfflineAwareCacheMode() {
         try {
             binding.webView.settings.cacheMode =
                 if (isNetworkUsable()) WebSettings.LOAD_DEFAULT else WebSettings.LOAD_CACHE_ELSE_NETWORK
         } catch (_: Exception) {}
     }
 
-    private fun lastBoardUrl(): String? =
+    internal fun lastBoardUrl(): String? =
         try {
             getSharedPreferences(SHELL_PREFS, Context.MODE_PRIVATE)
                 .getString(PREF_LAST_BOARD_URL, null)
@@ -785,7 +781,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
         } catch (_: Exception) {}
     }
 
-    private fun withFocusDataId(url: String): String {
+    internal fun withFocusDataId(url: String): String {
         val focus = intent?.getStringExtra(EXTRA_FOCUS_DATA_ID)?.filter { it.isDigit() }.orEmpty()
         if (focus.isEmpty() || focus.length > 20) return url
         if (url.contains("focus_data_id=")) return url
@@ -793,7 +789,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
         return "$url${sep}focus_data_id=$focus"
     }
 
-    private fun noteOfflineOutage() {
+    internal fun noteOfflineOutage() {
         if (offlineSinceMs <= 0L) offlineSinceMs = System.currentTimeMillis()
         armOfflineNoticeTimer()
     }
@@ -1051,30 +1047,10 @@ class LiveBoardWebActivity : AppCompatActivity() {
     /** Take N quick screenshots to show whether the WebView is static (frozen) or animating. */
     private suspend fun captureScreenshotBurst(count: Int, gapMs: Long): String {
         val lines = ArrayList<String>()
-        val hashes = ArrayList<String>()
+        val hashes = ArrayList<Long>()
         val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.UK).format(Date())
         for (i in 1..count) {
-            lines.add(withContext(Dispatchers.Main) {
-                try {
-                    val w = binding.webView.width.coerceAtLeast(1)
-                    val h = binding.webView.height.coerceAtLeast(1)
-                    val bmp = captureWebViewFrame(w, h)
-                    if (bmp == null) {
-                        "frame $i: capture failed"
-                    } else {
-                        val md5 = java.security.MessageDigest.getInstance("MD5")
-                        val px = IntArray(1024)
-                        bmp.getPixels(px, 0, 32, 0, 0, 32, 32)
-                        val bb = java.nio.ByteBuffer.allocate(px.size * 4)
-                        px.forEach { bb.putInt(it) }
-                        val hash = md5.digest(bb.array()).joinToString("") { "%02x".format(it) }.take(10)
-                        hashes.add(hash)
-                        val saved = saveBitmapToGallery(bmp, "AIRlert-LIVE-health-$stamp-s$i.png")
-                        bmp.recycle()
-                        "frame $i: hash=$hash gallery=${if (saved) "saved" else "FAILED"}"
-                    }
-                } catch (e: Throwable) { "frame $i: ${e.message}" }
-            })
+            lines.add(withContext(Dispatchers.Main) { captureBurstFrame(i, hashes, stamp) })
             if (i < count) delay(gapMs)
         }
         if (hashes.size >= 2) {
@@ -1089,7 +1065,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
     }
 
     /** Capture the WebView's on-screen pixels via PixelCopy, falling back to draw(). */
-    private suspend fun captureWebViewFrame(w: Int, h: Int): android.graphics.Bitmap? {
+    internal suspend fun captureWebViewFrame(w: Int, h: Int): android.graphics.Bitmap? {
         // PixelCopy of the window captures the live surface including WebView.
         if (window != null) {
             val bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
@@ -1100,11 +1076,11 @@ class LiveBoardWebActivity : AppCompatActivity() {
                 try {
                     android.view.PixelCopy.request(
                         window, rect, bmp,
-                        { result -> cont.resume(result == android.view.PixelCopy.SUCCESS) },
+                        CaptureFinishedListener(cont),
                         android.os.Handler(android.os.Looper.getMainLooper()),
                     )
                 } catch (_: Exception) {
-                    cont.resume(false)
+                    cont.resume(false, CaptureCancelIgnore)
                 }
             }
             if (ok) return bmp
@@ -1119,7 +1095,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
     }
 
     /** Save a bitmap to Gallery (Pictures/AIRlert) on API 29+, cache dir otherwise. */
-    private fun saveBitmapToGallery(bmp: android.graphics.Bitmap, name: String): Boolean {
+    internal fun saveBitmapToGallery(bmp: android.graphics.Bitmap, name: String): Boolean {
         return try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 val cv = android.content.ContentValues().apply {

@@ -309,9 +309,7 @@ class PairPortalActivity : AppCompatActivity() {
             u.contains("portal_entry.php") ||
             u.contains("user_dashboard.php") ||
             u.contains("admin_dashboard.php") ||
-            u.contains("") ||
-            u.contains("iot_live/dashboard") ||
-            u.contains("")
+            u.contains("iot_live/dashboard")
     }
 
     private fun claimAndOpen(code: String) {

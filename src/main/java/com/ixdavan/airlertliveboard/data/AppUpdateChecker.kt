@@ -30,7 +30,7 @@ object AppUpdateChecker {
     data class RemoteVersion(val versionName: String, val versionCode: Int)
 
     suspend fun fetchRemote(): RemoteVersion? = withContext(Dispatchers.IO) {
-        val url = "https://updates.example/php".trimEnd('/') + "/downloads/AIRlert-LIVE-VERSION.txt"
+        val url = System.getProperty("airlert.updatesBaseUrl", "https://updates.example/php").trimEnd('/') + "/downloads/AIRlert-LIVE-VERSION.txt"
         var conn: HttpURLConnection? = null
         try {
             val u = URL(url)
@@ -90,7 +90,7 @@ object AppUpdateChecker {
     }
 
     fun apkPageUrl(): String =
-        "https://updates.example/php".trimEnd('/') + "/get_airlert_live_apk.php"
+        System.getProperty("airlert.updatesBaseUrl", "https://updates.example/php").trimEnd('/') + "/get_airlert_live_apk.php"
 
     fun playStoreUrl(packageName: String = "com.ixdavan.airlertliveboard.mirror"): String {
         return "https://play.google.com/store/apps/details?id=$packageName"

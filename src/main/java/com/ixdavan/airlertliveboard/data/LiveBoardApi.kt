@@ -53,7 +53,7 @@ class LiveBoardApi(
             val text = resp.body?.string().orEmpty()
             val json = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
             return ClaimResult(
-                ok = json.optBoolean(""),
+                ok = json.optBoolean("ok"),
                 keyId = json.optString("key_id"),
                 secret = json.optString("secret"),
                 label = json.optString("label"),
@@ -62,13 +62,13 @@ class LiveBoardApi(
         }
     }
 
-    fun arcStatus(credentials: Credentials): JSONObject = getJson("", credentials, retries = 2)
+    fun arcStatus(credentials: Credentials): JSONObject = getJson("arc_status.php", credentials, retries = 2)
 
     fun whoAmI(credentials: Credentials): WhoAmI {
         val json = getJson("whoami.php", credentials, retries = 4)
         val bound = json.optJSONObject("bound_user")
         return WhoAmI(
-            ok = json.optBoolean(""),
+            ok = json.optBoolean("ok"),
             keyId = json.optString("key_id"),
             label = json.optString("label"),
             username = bound?.optString("username") ?: "",
@@ -78,7 +78,7 @@ class LiveBoardApi(
 
     fun sessionBridge(credentials: Credentials): SessionBridge {
         val json = getJson("session_bridge.php", credentials, retries = 4)
-        if (!json.optBoolean("")) {
+        if (!json.optBoolean("ok")) {
             throw IOException(json.optString("error", "Session bridge failed"))
         }
         val bound = json.optJSONObject("bound_user")
@@ -108,8 +108,8 @@ class LiveBoardApi(
                 val m = arr.optJSONObject(i) ?: continue
                 val channel = firstNonBlank(m.optString("channel_label"), m.optString("channel").uppercase(), "Outbound")
                 out += LiveMessage(
-                    id = m.optString(""),
-                    device = firstNonBlank(m.optString(""), "") + "" + channel,
+                    id = m.optString("id"),
+                    hubName = firstNonBlank(m.optString("hub_name"), "") + "" + channel,
                     message = firstNonBlank(m.optString("message"), "(no body)"),
                     severity = m.optString("severity", "info"),
                     location = jsonString(m, "destination"),
@@ -129,8 +129,8 @@ class LiveBoardApi(
             for (i in 0 until arr.length()) {
                 val m = arr.optJSONObject(i) ?: continue
                 out += LiveMessage(
-                    id = m.optString(""),
-                    device = firstNonBlank(m.optString(""), m.optString("device_code"), ""),
+                    id = m.optString("id"),
+                    hubName = firstNonBlank(m.optString("hub_name"), m.optString("device_code"), ""),
                     message = firstNonBlank(m.optString("message"), m.optString("sensor_raw"), "(no text)"),
                     severity = m.optString("severity", "info"),
                     location = jsonString(m, "location"),
@@ -143,7 +143,7 @@ class LiveBoardApi(
     }
 
     fun diag(credentials: Credentials): DiagSnapshot {
-        return parseDiag(getJson("", credentials, retries = 3))
+        return parseDiag(getJson("diag.php", credentials, retries = 3))
     }
 
     fun heartbeat(credentials: Credentials, body: JSONObject): DiagSnapshot {
@@ -181,9 +181,9 @@ class LiveBoardApi(
             expiresAt = key.optString("expires_at"),
             rotateDueAt = key.optString("rotate_due_at"),
             supportEmail = key.optString("support_email"),
-            boundUser = bound.optString("username"),
-            deviceApk = device.optString("apk_version"),
-            deviceAndroid = device.optString("android_release"),
+            username = bound.optString("username"),
+            apkVersion = device.optString("apk_version"),
+            androidRelease = device.optString("android_release"),
             deviceModel = listOf(
                 device.optString("device_manufacturer"),
                 device.optString("device_model"),
@@ -192,11 +192,11 @@ class LiveBoardApi(
                 device.optInt("battery_pct") else null,
             charging = if (device.has("charging") && !device.isNull("charging"))
                 device.optBoolean("charging") else null,
-            powerSave = if (device.has("") && !device.isNull(""))
-                device.optBoolean("") else null,
-            lastHeartbeatAt = traffic.optString("last_heartbeat_at").ifBlank { traffic.optString("last_seen_at") },
-            pollOkCount = traffic.optInt("poll_ok_count"),
-            pollFailCount = traffic.optInt("poll_fail_count"),
+            bgOk = if (device.has("bg_ok") && !device.isNull("bg_ok"))
+                device.optBoolean("bg_ok") else null,
+            lastHeartbeat = traffic.optString("last_heartbeat_at").ifBlank { traffic.optString("last_seen_at") },
+            pollOk = traffic.optInt("poll_ok_count"),
+            pollFail = traffic.optInt("poll_fail_count"),
             lastError = traffic.optString("last_error"),
             recentEvents = lines,
         )
