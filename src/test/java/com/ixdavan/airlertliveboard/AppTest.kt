@@ -1,0 +1,73 @@
+package com.ixdavan.airlertliveboard
+
+import android.os.Looper
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.AfterClass
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Base of the app's tests: the API on a local MockWebServer, answered by path, as the app joins itself. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        const val API = "/php/api/v1/live_board/"
+        lateinit var server: MockWebServer
+        val routes = ConcurrentHashMap<String, MockResponse>()
+        val requests = CopyOnWriteArrayList<RecordedRequest>()
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = MockWebServer()
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    requests += request
+                    val path = request.path.orEmpty().substringBefore('?')
+                    return routes[path] ?: MockResponse().setResponseCode(404).setBody("{\"error\":\"no route $path\"}")
+                }
+            }
+            server.start()
+            System.setProperty("airlert.apiBaseUrl", server.url(API).toString().trimEnd('/'))
+            System.setProperty("airlert.updatesBaseUrl", server.url("/php").toString())
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() {
+            server.shutdown()
+            routes.clear()
+            requests.clear()
+        }
+    }
+
+    val app: AirlertLiveBoardApp get() = RuntimeEnvironment.getApplication() as AirlertLiveBoardApp
+
+    /** Answers [endpoint] (e.g. "whoami.php", or a path from "/") with [body] until changed. */
+    fun respond(endpoint: String, body: String, code: Int = 200) {
+        val path = if (endpoint.startsWith("/")) endpoint else API + endpoint
+        routes[path] = MockResponse().setResponseCode(code).setBody(body)
+    }
+
+    fun requestsTo(endpoint: String): List<RecordedRequest> =
+        requests.filter { it.path.orEmpty().substringBefore('?').endsWith("/$endpoint") }
+
+    fun storeKey(keyId: String = "k1", secret: String = "s1") = app.keyStore.save(keyId, secret, "Desk")
+
+    /** Runs the main looper (and real waits for IO work) until [done] holds. */
+    fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("condition not met within ${timeoutMs}ms")
+    }
+}
