@@ -9,6 +9,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,6 +46,12 @@ abstract class AppTest {
             routes.clear()
             requests.clear()
         }
+    }
+
+    @Before
+    fun resetServer() {
+        routes.clear()
+        requests.clear()
     }
 
     val app: AirlertLiveBoardApp get() = RuntimeEnvironment.getApplication() as AirlertLiveBoardApp
