@@ -4,6 +4,7 @@
 # Usage: bash start.sh [LINK] [SEED_FILE]     e.g. bash start.sh 'airlertlive://pair?code=123456' seed.json
 set -euo pipefail
 cd "$(dirname "$0")"
+bash tools/need-aapt.sh
 out=$(mktemp)
 python3 -u stubs/live_board_server.py 0 ${2:+--seed "$2"} >"$out" 2>"$out.log" &
 server=$!
