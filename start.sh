@@ -15,6 +15,6 @@ for _ in $(seq 100); do
   kill -0 $server 2>/dev/null || { cat "$out" "$out.log"; exit 1; }
   sleep 0.1
 done
-mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dairlert.link="${1:-}" \
+mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dairlert.link="${1:-}" \
   -Dairlert.apiBaseUrl="$base/php/api/v1/live_board" -Dairlert.updatesBaseUrl="$base/php" 2>&1 \
   | grep -v "WARN: Android SDK 3[67] requires"

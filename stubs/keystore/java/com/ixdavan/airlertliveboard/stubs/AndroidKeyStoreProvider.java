@@ -1,3 +1,4 @@
+// Stand-in for the phone's Android Keystore (see README, "Stand-ins"): Robolectric has none.
 package com.ixdavan.airlertliveboard.stubs;
 
 import java.io.InputStream;
