@@ -1,8 +1,11 @@
 package com.ixdavan.airlertliveboard
 
+import kotlinx.coroutines.CancellationException
+
 /**
  * Capture one WebView frame of a diagnostic burst, record its pixel hash and save it to the
- * gallery. Exceptions are caught and reported as a text line instead of being rethrown.
+ * gallery. Exceptions are caught and reported as a text line instead of being rethrown; a
+ * cancellation is rethrown so the burst stops.
  */
 internal suspend fun LiveBoardWebActivity.captureBurstFrame(i: Int, hashes: MutableList<Long>, stamp: String): String =
     runCatching {
@@ -29,4 +32,4 @@ internal suspend fun LiveBoardWebActivity.captureBurstFrame(i: Int, hashes: Muta
         bmp.recycle()
         "frame $i: hash=" + java.lang.Long.toHexString(hash).takeLast(8) +
             (if (saved) " saved Pictures/AIRlert/$name" else " (gallery save failed)")
-    }.getOrElse { "frame $i: capture failed ${it.message}" }
+    }.getOrElse { if (it is CancellationException) throw it else "frame $i: capture failed ${it.message}" }

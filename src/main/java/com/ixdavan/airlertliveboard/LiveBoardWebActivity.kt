@@ -237,7 +237,10 @@ class LiveBoardWebActivity : AppCompatActivity() {
                     val u = request?.url?.toString().orEmpty()
                     if (u.isBlank()) return false
                     val host = request?.url?.host.orEmpty()
-                    if (host.endsWith("board-portal.example") || host.contains("airlert")) return false
+                    // Only the portal's domain and the board's own host stay in the app, where the bridge is exposed.
+                    val boardHost = Uri.parse(boardUrl.orEmpty()).host.orEmpty()
+                    if (host == "board-portal.example" || host.endsWith(".board-portal.example")) return false
+                    if (boardHost.isNotEmpty() && host.equals(boardHost, ignoreCase = true)) return false
                     return try {
                         startActivity(Intent(Intent.ACTION_VIEW, request!!.url))
                         true

@@ -1,6 +1,13 @@
 package com.ixdavan.airlertliveboard
 
+import android.app.Activity
+import android.app.Application
+import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import com.ixdavan.airlertliveboard.ui.AirlertLogoBadgeView
+import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
@@ -40,6 +47,22 @@ abstract class AppTest {
             System.setProperty("airlert.updatesBaseUrl", server.url("/php").toString())
         }
 
+        /**
+         * Robolectric moves its clock on for each frame an animation asks for, so idle() never ends while the logo
+         * badge's endless heartbeat runs: the tests and the start command keep each screen's badge still.
+         */
+        fun stillBadges(app: Application) = app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityStarted(activity: Activity) {
+                activity.findViewById<AirlertLogoBadgeView?>(R.id.logoBadge)?.setIdleStill()
+            }
+            override fun onActivityCreated(activity: Activity, state: Bundle?) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+
         @AfterClass @JvmStatic
         fun stopServer() {
             server.shutdown()
@@ -52,6 +75,7 @@ abstract class AppTest {
     fun resetServer() {
         routes.clear()
         requests.clear()
+        stillBadges(app)
     }
 
     val app: AirlertLiveBoardApp get() = RuntimeEnvironment.getApplication() as AirlertLiveBoardApp
@@ -64,6 +88,11 @@ abstract class AppTest {
 
     fun requestsTo(endpoint: String): List<RecordedRequest> =
         requests.filter { it.path.orEmpty().substringBefore('?').endsWith("/$endpoint") }
+
+    /** A WebView navigation request for [url], as the WebView hands it to its client. */
+    fun req(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
+        if (m.name == "getUrl") Uri.parse(url) else true
+    } as WebResourceRequest
 
     fun storeKey(keyId: String = "k1", secret: String = "s1") = app.keyStore.save(keyId, secret, "Desk")
 

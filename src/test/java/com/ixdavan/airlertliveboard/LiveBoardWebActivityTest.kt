@@ -189,6 +189,15 @@ class LiveBoardWebActivityTest : AppTest() {
     }
 
     @Test
+    fun onlyPortalAndBoardHostLinksStayInTheApp() {
+        val a = opened()
+        val client = a.web.webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(a.binding.webView, req(board + "7&view=map")))
+        assertTrue(client.shouldOverrideUrlLoading(a.binding.webView, req("https://airlert-news.example/story")))
+        assertEquals("https://airlert-news.example/story", shadowOf(a).nextStartedActivity.dataString)
+    }
+
+    @Test
     fun httpDownloadOpensBrowserAndBlobShowsExportHint() {
         val a = opened()
         a.web.downloadListener.onDownloadStart("http://files.example/a.csv", "", "", "text/csv", 1)

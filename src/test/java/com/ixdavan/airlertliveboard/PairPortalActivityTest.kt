@@ -2,11 +2,9 @@ package com.ixdavan.airlertliveboard
 
 import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.TextView
-import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,9 +31,6 @@ class PairPortalActivityTest : AppTest() {
 
     private fun at(path: String) = Uri.parse(pairUrl).buildUpon().path(path).query(null).build().toString()
     private fun page(url: String) { client.onPageStarted(wv, url, null); client.onPageFinished(wv, url) }
-    private fun req(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
-        if (m.name == "getUrl") Uri.parse(url) else true
-    } as WebResourceRequest
     private fun bridge(method: String, vararg args: String): Any? {
         val b = shadowOf(wv).getJavascriptInterface("AirlertPair")
         return b.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(b, *args)

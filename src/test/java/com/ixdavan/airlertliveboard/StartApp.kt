@@ -28,6 +28,7 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        AppTest.stillBadges(app)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         System.getProperty("airlert.link").orEmpty().ifBlank { null }?.let { launch.data = Uri.parse(it) }
         var activity = open(launch)

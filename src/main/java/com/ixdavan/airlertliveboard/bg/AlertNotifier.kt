@@ -226,7 +226,7 @@ object AlertNotifier {
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle(if (urgent) "AIRlert LIVE alert" else "AIRlert LIVE")
             .setContentText(text)
-            .setStyle(NotificationCompat.BigTextStyle().bigText("$hub\n$message"))
+            .setStyle(NotificationCompat.BigTextStyle().bigText(if (hub.isBlank()) message else "$hub\n$message"))
             .setPriority(
                 if (urgent) NotificationCompat.PRIORITY_MAX
                 else NotificationCompat.PRIORITY_HIGH

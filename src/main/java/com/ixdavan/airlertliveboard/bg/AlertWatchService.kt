@@ -18,6 +18,7 @@ import com.ixdavan.airlertliveboard.data.MessageFeedCache
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -154,6 +155,9 @@ class AlertWatchService : Service() {
             AlertNotifier.notifyClaimed(this@AlertWatchService, fresh)
             updateStatus(statusLine("Watching · last checked ${clock()}"))
             maybeHeartbeat(app, creds)
+        } catch (e: CancellationException) {
+            // The service stopped mid-poll: no retry status after destroy.
+            throw e
         } catch (e: Exception) {
             consecutiveFailures++
             val reason = e.message?.take(80).orEmpty()

@@ -4,12 +4,13 @@ import android.webkit.CookieManager
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Mirrors OkHttp cookies into [CookieManager] so WebView sees the same session.
  */
 class CookieSyncJar : CookieJar {
-    private val store = mutableMapOf<String, ConcurrentCookieMap>()
+    private val store = ConcurrentHashMap<String, ConcurrentCookieMap>()
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val host = url.host

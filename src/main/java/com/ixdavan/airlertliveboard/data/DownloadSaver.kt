@@ -92,7 +92,11 @@ object DownloadSaver {
                 }
                 val resolver = context.contentResolver
                 val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return false
-                resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: return false
+                if (runCatching { resolver.openOutputStream(uri)?.use { it.write(bytes) } }.getOrNull() == null) {
+                    // Nothing was written: drop the pending entry so it does not keep the name.
+                    resolver.delete(uri, null, null)
+                    return false
+                }
                 values.clear()
                 // The file is only published once all bytes are written.
                 values.put(MediaStore.Downloads.IS_PENDING, 0)

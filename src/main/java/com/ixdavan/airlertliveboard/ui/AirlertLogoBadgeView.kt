@@ -320,6 +320,12 @@ class AirlertLogoBadgeView @JvmOverloads constructor(
         spinAnimator = null
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Starts the heartbeat requested before attach (as from init).
+        if (heartbeatLoop) runHeartbeatCycle()
+    }
+
     override fun onDetachedFromWindow() {
         // Cleared first so the end callbacks fired by cancelSequence do not post another cycle.
         heartbeatLoop = false
