@@ -92,8 +92,8 @@ class DiagActivity : AppCompatActivity() {
                 Toast.makeText(this@DiagActivity, "Could not reach the update page right now.", Toast.LENGTH_LONG).show()
                 return@launch
             }
-            if (remote.versionCode > 43) AppUpdateChecker.showUpdateDialog(this@DiagActivity, remote)
-            else Toast.makeText(this@DiagActivity, "You are on the latest app (1.4.28-mirror).", Toast.LENGTH_LONG).show()
+            if (remote.versionCode > BuildConfig.VERSION_CODE) AppUpdateChecker.showUpdateDialog(this@DiagActivity, remote)
+            else Toast.makeText(this@DiagActivity, "You are on the latest app (${BuildConfig.VERSION_NAME}).", Toast.LENGTH_LONG).show()
         }
     }
 

@@ -180,7 +180,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
                 mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                 cacheMode = if (isNetworkUsable()) WebSettings.LOAD_DEFAULT else WebSettings.LOAD_CACHE_ELSE_NETWORK
                 loadsImagesAutomatically = true
-                userAgentString = "$userAgentString AirlertAndroidShell/1 AIRlertLIVE/1.4.28-mirror"
+                userAgentString = "$userAgentString AirlertAndroidShell/1 AIRlertLIVE/${BuildConfig.VERSION_NAME}"
             }
             addJavascriptInterface(bridge!!, "AirlertAndroid")
 
@@ -348,7 +348,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
         binding.btnReturnBoard.setOnClickListener { returnToLiveBoardFromSidePage() }
 
         rotateShellLog()
-        slog("onCreate apk=1.4.28-mirror android=${Build.VERSION.RELEASE}")
+        slog("onCreate apk=${BuildConfig.VERSION_NAME} android=${Build.VERSION.RELEASE}")
         AlertPollWorker.schedule(this)
         AlertWatchService.start(this)
         registerNetworkWatch()
@@ -447,8 +447,8 @@ class LiveBoardWebActivity : AppCompatActivity() {
                 if (force) Toast.makeText(this@LiveBoardWebActivity, "Could not reach the update page right now.", Toast.LENGTH_LONG).show()
                 return@launch
             }
-            if (remote.versionCode > 43) AppUpdateChecker.showUpdateDialog(this@LiveBoardWebActivity, remote)
-            else if (force) Toast.makeText(this@LiveBoardWebActivity, "You are on the latest app (1.4.28-mirror).", Toast.LENGTH_LONG).show()
+            if (remote.versionCode > BuildConfig.VERSION_CODE) AppUpdateChecker.showUpdateDialog(this@LiveBoardWebActivity, remote)
+            else if (force) Toast.makeText(this@LiveBoardWebActivity, "You are on the latest app (${BuildConfig.VERSION_NAME}).", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -671,7 +671,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
                                 .put("event_type", "bg_heartbeat")
                                 .put("severity", "info")
                                 .put("message", "webview_ready=${pageReady} bridging=${bridging} url=${boardUrl.orEmpty().takeLast(40)}")
-                                .put("apk_version", "1.4.28-mirror")
+                                .put("apk_version", BuildConfig.VERSION_NAME)
                                 .put("network_type", netType)
                                 .put("webview_ready", pageReady)
                                 .put("bridging", bridging)
@@ -1018,7 +1018,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
         }
         val sb = StringBuilder()
         sb.appendLine("=== AIRlert LIVE native shell ===")
-        sb.appendLine("apk: 1.4.28-mirror (vc43) mirror")
+        sb.appendLine("apk: ${BuildConfig.VERSION_NAME} (vc${BuildConfig.VERSION_CODE}) ${BuildConfig.FLAVOR}")
         sb.appendLine("time: ${java.util.Date()}")
         sb.appendLine("pageReady=$pageReady bridging=$bridging rendererRestarts=$rendererRestarts network=$netDesc validated=${caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true}")
         sb.appendLine("webViewUrl=${runCatching { binding.webView.url }.getOrDefault("?")}")
@@ -1215,7 +1215,7 @@ class LiveBoardWebActivity : AppCompatActivity() {
                         .put("event_type", "bg_fail")
                         .put("severity", "warning")
                         .put("message", msg.take(400))
-                        .put("apk_version", "1.4.28-mirror"),
+                        .put("apk_version", BuildConfig.VERSION_NAME),
                 )
             }
         }

@@ -69,7 +69,7 @@ class PairPortalActivity : AppCompatActivity() {
         binding.pairWebView.settings.javaScriptEnabled = true
         binding.pairWebView.settings.domStorageEnabled = true
         val baseUa = binding.pairWebView.settings.userAgentString.orEmpty()
-        binding.pairWebView.settings.userAgentString = "$baseUa AirlertAndroidShell/1 AIRlertLIVE/1.4.28-mirror"
+        binding.pairWebView.settings.userAgentString = "$baseUa AirlertAndroidShell/1 AIRlertLIVE/${BuildConfig.VERSION_NAME}"
         binding.pairWebView.webChromeClient = WebChromeClient()
 
         binding.pairWebView.webViewClient = object : WebViewClient() {

@@ -12,6 +12,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 
 import com.ixdavan.airlertliveboard.AirlertLiveBoardApp
+import com.ixdavan.airlertliveboard.BuildConfig
 import com.ixdavan.airlertliveboard.data.DeviceTelemetry
 import com.ixdavan.airlertliveboard.data.MessageFeedCache
 
@@ -64,7 +65,7 @@ class AlertPollWorker(
                         .put("event_type", "bg_fail")
                         .put("severity", "warning")
                         .put("message", e.message ?: "background poll failed")
-                        .put("apk_version", "1.4.28-mirror")
+                        .put("apk_version", BuildConfig.VERSION_NAME)
                         .put("android_release", Build.VERSION.RELEASE ?: "")
                         .put("device_model", Build.MODEL ?: ""),
                 )

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import com.ixdavan.airlertliveboard.AirlertLiveBoardApp
+import com.ixdavan.airlertliveboard.BuildConfig
 import com.ixdavan.airlertliveboard.data.AppKeyStore
 import com.ixdavan.airlertliveboard.data.DeviceTelemetry
 import com.ixdavan.airlertliveboard.data.MessageFeedCache
@@ -213,7 +214,7 @@ class AlertWatchService : Service() {
                             "message",
                             "foreground watch poll failed: ${e.message ?: "unknown"}",
                         )
-                        .put("apk_version", "1.4.28-mirror")
+                        .put("apk_version", BuildConfig.VERSION_NAME)
                         .put("android_release", Build.VERSION.RELEASE ?: "")
                         .put("device_model", Build.MODEL ?: ""),
                 )

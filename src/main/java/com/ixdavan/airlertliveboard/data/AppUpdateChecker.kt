@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 import androidx.appcompat.app.AlertDialog
+import com.ixdavan.airlertliveboard.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -41,7 +42,7 @@ object AppUpdateChecker {
                 instanceFollowRedirects = true
                 requestMethod = "GET"
                 setRequestProperty("Accept", "text/plain,*/*")
-                setRequestProperty("User-Agent", "AIRlertLIVE/1.4.28-mirror AirlertAndroidShell/1")
+                setRequestProperty("User-Agent", "AIRlertLIVE/${BuildConfig.VERSION_NAME} AirlertAndroidShell/1")
             }
             if (conn.responseCode !in 200..299) return@withContext null
             val body = conn.inputStream.bufferedReader().use { it.readText() }
@@ -92,7 +93,7 @@ object AppUpdateChecker {
     fun apkPageUrl(): String =
         System.getProperty("airlert.updatesBaseUrl", "https://updates.example/php").trimEnd('/') + "/get_airlert_live_apk.php"
 
-    fun playStoreUrl(packageName: String = "com.ixdavan.airlertliveboard.mirror"): String {
+    fun playStoreUrl(packageName: String = BuildConfig.APPLICATION_ID): String {
         return "https://play.google.com/store/apps/details?id=$packageName"
     }
 
@@ -119,7 +120,7 @@ object AppUpdateChecker {
         if (context is Activity && context.isFinishing) return
         try {
             if (isPlayInstalled(context)) {
-                val market = Uri.parse("market://details?id=com.ixdavan.airlertliveboard.mirror")
+                val market = Uri.parse("market://details?id=${BuildConfig.APPLICATION_ID}")
                 try {
                     context.startActivity(
                         Intent(Intent.ACTION_VIEW, market).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
@@ -154,7 +155,7 @@ object AppUpdateChecker {
             .setTitle("AIRlert LIVE update available")
             .setMessage(
                 "A newer app is available:\n\n" +
-                    "Installed: 1.4.28-mirror (vc43)\n" +
+                    "Installed: ${BuildConfig.VERSION_NAME} (vc${BuildConfig.VERSION_CODE})\n" +
                     "Available: ${remote.versionName} (${remote.versionCode})\n\n" +
                     how,
             )

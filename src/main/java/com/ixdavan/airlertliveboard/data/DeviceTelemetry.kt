@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
 import android.os.Build
+import com.ixdavan.airlertliveboard.BuildConfig
 import org.json.JSONObject
 
 /** Device fields sent with each heartbeat; the server echoes them back in its diag. */
@@ -24,7 +25,7 @@ object DeviceTelemetry {
         val charging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
             status == BatteryManager.BATTERY_STATUS_FULL
         return JSONObject()
-            .put("apk_version", "1.4.28-mirror")
+            .put("apk_version", BuildConfig.VERSION_NAME)
             .put("android_release", Build.VERSION.RELEASE ?: "")
             .put("device_manufacturer", Build.MANUFACTURER ?: "")
             .put("device_model", Build.MODEL ?: "")

@@ -1,5 +1,6 @@
 package com.ixdavan.airlertliveboard.data
 
+import com.ixdavan.airlertliveboard.BuildConfig
 import com.ixdavan.airlertliveboard.data.AppKeyStore.Credentials
 import java.io.IOException
 import java.net.SocketException
@@ -251,7 +252,7 @@ class LiveBoardApi(
             .header("X-Airlert-Key-Id", credentials.keyId)
             .header("X-Airlert-Key-Secret", credentials.secret)
             .header("Accept", "application/json")
-            .header("User-Agent", "AIRlertLIVE/1.4.28-mirror AirlertAndroidShell/1")
+            .header("User-Agent", "AIRlertLIVE/${BuildConfig.VERSION_NAME} AirlertAndroidShell/1")
     }
 
     private fun url(path: String): String = baseUrl.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
