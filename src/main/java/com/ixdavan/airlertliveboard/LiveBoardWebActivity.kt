@@ -1232,8 +1232,8 @@ class LiveBoardWebActivity : AppCompatActivity() {
 
     private fun goSetup(pairForUser: String = "") {
         try { app.cookieJar.clear() } catch (_: Exception) {}
-        val i = Intent(this, SetupActivity::class.java).putExtra("force_setup", true)
-        if (pairForUser.isNotBlank()) i.putExtra("pair_for_user", pairForUser.trim())
+        val i = Intent(this, SetupActivity::class.java).putExtra(SetupActivity.EXTRA_FORCE_SETUP, true)
+        if (pairForUser.isNotBlank()) i.putExtra(SetupActivity.EXTRA_PAIR_FOR_USER, pairForUser.trim())
         startActivity(i)
         finish()
     }

@@ -46,7 +46,7 @@ class SetupActivity : AppCompatActivity() {
         ) {
             startActivity(
                 Intent(this, LiveBoardWebActivity::class.java).apply {
-                    if (!focusDataId.isNullOrBlank()) putExtra("focus_data_id", focusDataId)
+                    if (!focusDataId.isNullOrBlank()) putExtra(LiveBoardWebActivity.EXTRA_FOCUS_DATA_ID, focusDataId)
                 },
             )
             finish()
@@ -169,7 +169,7 @@ class SetupActivity : AppCompatActivity() {
         ) {
             startActivity(
                 Intent(this, LiveBoardWebActivity::class.java).apply {
-                    putExtra("focus_data_id", focusFromIntent)
+                    putExtra(LiveBoardWebActivity.EXTRA_FOCUS_DATA_ID, focusFromIntent)
                 },
             )
             finish()
@@ -243,7 +243,7 @@ class SetupActivity : AppCompatActivity() {
     private fun focusDataIdFromIntent(intent: Intent?): String? {
         // Non-digits are stripped before the length check, so "ab12" yields "12". An extra takes
         // precedence over the link's query value.
-        val fromExtra = intent?.getStringExtra("focus_data_id").orEmpty().filter { it.isDigit() }
+        val fromExtra = intent?.getStringExtra(LiveBoardWebActivity.EXTRA_FOCUS_DATA_ID).orEmpty().filter { it.isDigit() }
         if (fromExtra.isNotEmpty() && fromExtra.length <= 20) return fromExtra
         val data = intent?.data ?: return null
         if (data.scheme != "airlertlive" || data.host != "live") return null

@@ -98,7 +98,7 @@ class AlertWatchService : Service() {
             0
         }
         try {
-            ServiceCompat.startForeground(this, 71000, n, type)
+            ServiceCompat.startForeground(this, AlertNotifier.MONITOR_NOTIF_ID, n, type)
         } catch (_: Exception) {
             stopSelf()
         }
@@ -109,7 +109,7 @@ class AlertWatchService : Service() {
             // This uses the same id as startForeground, so it replaces the foreground notification
             // rather than adding a second one.
             NotificationManagerCompat.from(this)
-                .notify(71000, AlertNotifier.monitorNotification(this, status))
+                .notify(AlertNotifier.MONITOR_NOTIF_ID, AlertNotifier.monitorNotification(this, status))
         } catch (_: Exception) {
         }
     }
