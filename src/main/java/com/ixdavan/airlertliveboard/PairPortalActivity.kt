@@ -59,7 +59,7 @@ class PairPortalActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         binding.btnClosePair.setOnClickListener { finish() }
-        binding.pairStatus.text = getString(com.ixdavan.airlertliveboard.R.string.pair_portal_hint)
+        binding.pairStatus.text = getString(R.string.pair_portal_hint)
 
         pairPageUrl = preferredPairUrl()
 
@@ -94,7 +94,7 @@ class PairPortalActivity : AppCompatActivity() {
                 val u = url.orEmpty()
                 currentPageUrl = u
                 if (u.contains("login.php", ignoreCase = true)) {
-                    binding.pairStatus.text = getString(com.ixdavan.airlertliveboard.R.string.pair_portal_sign_in)
+                    binding.pairStatus.text = getString(R.string.pair_portal_sign_in)
                 }
             }
 
@@ -108,13 +108,13 @@ class PairPortalActivity : AppCompatActivity() {
                         awaitingReturnAfterLogin = true
                         resumePairScheduled = false
                         binding.pairStatus.text =
-                            getString(com.ixdavan.airlertliveboard.R.string.pair_portal_sign_in)
+                            getString(R.string.pair_portal_sign_in)
                         if (onPortal) injectSavedAccountsOntoLogin(view)
                     }
                     u.contains("live_board_pair_quick.php", ignoreCase = true) -> {
                         awaitingReturnAfterLogin = false
                         resumePairScheduled = false
-                        binding.pairStatus.text = getString(com.ixdavan.airlertliveboard.R.string.pair_portal_hint)
+                        binding.pairStatus.text = getString(R.string.pair_portal_hint)
                         if (onPortal) injectPreviousDeviceNameHint(view)
                         view?.evaluateJavascript(
                             "(function(){try{return (document.body&&document.body.innerText||'').trim().slice(0,80);}catch(e){return '';}})()",
@@ -180,7 +180,7 @@ class PairPortalActivity : AppCompatActivity() {
     private fun resumePairPage(view: WebView?) {
         if (resumePairScheduled) return
         resumePairScheduled = true
-        binding.pairStatus.text = getString(com.ixdavan.airlertliveboard.R.string.pair_portal_resuming)
+        binding.pairStatus.text = getString(R.string.pair_portal_resuming)
         try {
             CookieManager.getInstance().flush()
         } catch (_: Exception) {
@@ -315,7 +315,7 @@ class PairPortalActivity : AppCompatActivity() {
     private fun claimAndOpen(code: String) {
         if (claiming) return
         claiming = true
-        binding.pairStatus.text = getString(com.ixdavan.airlertliveboard.R.string.autofill_checking)
+        binding.pairStatus.text = getString(R.string.autofill_checking)
         lifecycleScope.launch {
             val r = withContext(Dispatchers.IO) {
                 runCatching { app.api.claimPairingCode(code) }
@@ -328,13 +328,13 @@ class PairPortalActivity : AppCompatActivity() {
                 } else {
                     claiming = false
                     binding.pairStatus.text = res.message.ifBlank {
-                        getString(com.ixdavan.airlertliveboard.R.string.autofill_no_token)
+                        getString(R.string.autofill_no_token)
                     }
                 }
             }
             r.onFailure { err ->
                 claiming = false
-                binding.pairStatus.text = getString(com.ixdavan.airlertliveboard.R.string.autofill_no_token) +
+                binding.pairStatus.text = getString(R.string.autofill_no_token) +
                     "\n(${err.message.orEmpty()})"
             }
         }
@@ -348,7 +348,7 @@ class PairPortalActivity : AppCompatActivity() {
             who.onSuccess { w ->
                 if (!w.ok) {
                     claiming = false
-                    binding.pairStatus.text = getString(com.ixdavan.airlertliveboard.R.string.error_auth_failed)
+                    binding.pairStatus.text = getString(R.string.error_auth_failed)
                     return@onSuccess
                 }
                 app.keyStore.save(
@@ -365,7 +365,7 @@ class PairPortalActivity : AppCompatActivity() {
             who.onFailure { err ->
                 claiming = false
                 binding.pairStatus.text =
-                    getString(com.ixdavan.airlertliveboard.R.string.error_auth_failed) +
+                    getString(R.string.error_auth_failed) +
                         "\n" + err.message.orEmpty()
             }
         }
