@@ -92,7 +92,7 @@ class LiveBoardWebActivityTest : AppTest() {
         val n = bridges()
         clock(3000)
         waitFor { bridges() > n && a.status.startsWith("Reconnect failed") }
-        // Issue 4: a reconnect while offline opens the cached board without bridging.
+        // A reconnect while offline opens the cached board without bridging.
         bridge("9")
         net.setDefaultNetworkActive(false)
         clock(3000)

@@ -29,7 +29,6 @@ class CookieSyncJar : CookieJar {
             }
             cm.setCookie("${url.scheme}://${url.host}/", full)
             cm.setCookie("${url.scheme}://${url.host}", full)
-            cm.setCookie("${url.scheme}://${url.host}", full)
         }
         cm.flush()
     }

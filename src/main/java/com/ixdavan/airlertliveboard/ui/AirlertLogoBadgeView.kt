@@ -209,7 +209,7 @@ class AirlertLogoBadgeView @JvmOverloads constructor(
         heartbeatLoop = false
         cancelSequence()
         setSpinMode(Mode.Idle)
-        this@AirlertLogoBadgeView.alpha = 1f
+        alpha = 1f
     }
 
     // MARK: - Internals
